@@ -72,7 +72,6 @@ public class PlayerCONSOLE extends JavaPlugin implements Listener {
 
         if (enabled) {
             startWebServer();
-            scheduledTasksHandler = new ScheduledTasksHandler(this);
             getLogger().info("PlayerCONSOLE FREE started on port " + port);
             getLogger().info("Dashboard: http://localhost:" + port);
             getLogger().info("==============================================");
@@ -167,8 +166,10 @@ public class PlayerCONSOLE extends JavaPlugin implements Listener {
             server.createContext("/api/logout",              new LogoutHandler());
             inventoryHandler = new InventoryHandler(this);
             server.createContext("/api/inventories/", inventoryHandler);
+            server.createContext("/inventories",      inventoryHandler);
             com.Welbetix.playerconsole.LeaderboardsHandler leaderboardsHandler = new com.Welbetix.playerconsole.LeaderboardsHandler(this);
             server.createContext("/api/leaderboards/", leaderboardsHandler);
+            server.createContext("/leaderboards",      leaderboardsHandler);
             PluginHandler pluginHandler = new PluginHandler(this);
             server.createContext("/plugins",              pluginHandler);
             FeaturesHandler featuresHandler = new FeaturesHandler(this);
@@ -392,7 +393,7 @@ public class PlayerCONSOLE extends JavaPlugin implements Listener {
                 String command = params.get("command");
                 if (command != null && !command.trim().isEmpty()) {
                     if (command.trim().equalsIgnoreCase("/restart") || command.trim().equalsIgnoreCase("restart")) {
-                        Bukkit.getScheduler().runTaskLater(PlayerCONSOLE.this, () -> Bukkit.getServer().shutdown(), 20L);
+                        Bukkit.getScheduler().runTaskLater(PlayerCONSOLE.this, PlayerCONSOLE.this::performImprovedRestart, 20L);
                         sendResponse(exchange, "{\"status\":\"success\",\"message\":\"Restart initiated\"}", "application/json");
                         return;
                     }
@@ -846,15 +847,15 @@ public class PlayerCONSOLE extends JavaPlugin implements Listener {
         if (raw == null || raw.trim().isEmpty()) return null;
         String line = raw.trim();
         if (line.contains("[FINE]") || line.contains("[FINER]") || line.contains("[FINEST]") || line.contains("[TRACE]")) return null;
-        if (line.contains("[ERROR]") || line.contains("[SEVERE]")) return "❌ " + line;
-        if (line.contains("[WARN]")  || line.contains("[WARNING]")) return "⚠️ "  + line;
-        if (line.contains("[INFO]"))  return "ℹ️ "  + line;
+        if (line.contains("ERROR]") || line.contains("[SEVERE]")) return "❌ " + line;
+        if (line.contains("WARN]")  || line.contains("[WARNING]")) return "⚠️ "  + line;
+        if (line.contains("INFO]"))  return "ℹ️ "  + line;
         return line;
     }
 
     // ── JSON helpers ──────────────────────────────────────────────────────────
 
-    private String escapeJson(String str) {
+    public String escapeJson(String str) {
         if (str == null) return "";
         return str.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
     }
