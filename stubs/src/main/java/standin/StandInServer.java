@@ -218,7 +218,6 @@ public class StandInServer implements Server {
                 sender.sendMessage("Whitelist is now turned " + rest);
                 return true;
             case "stop":
-                sender.sendMessage("Stopping the server");
                 shutdown();
                 return true;
             case "join":

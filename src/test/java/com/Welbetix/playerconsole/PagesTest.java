@@ -91,6 +91,7 @@ class PagesTest {
 
         assertTrue(post("/api/scheduled-tasks/delete", "taskId", id.group(1)).contains("Scheduled task deleted"));
         assertEquals("[]", body("/api/scheduled-tasks/list"));
+        Thread.sleep(200);
         int runs = count(panel.log(), "[Server] scheduled hello");
         Thread.sleep(2500);
         assertEquals(runs, count(panel.log(), "[Server] scheduled hello"));

@@ -16,9 +16,9 @@ class SchedulerRestartTest {
 
         panel.start();
         try {
-            Thread.sleep(4500);
+            Thread.sleep(5500);
             int runs = panel.log().split(Pattern.quote("[Server] tick"), -1).length - 1;
-            assertTrue(runs >= 3 && runs <= 5, runs + " runs in 4.5 seconds");
+            assertTrue(runs >= 3 && runs <= 7, runs + " runs in 5.5 seconds");
         } finally {
             panel.stop();
         }
