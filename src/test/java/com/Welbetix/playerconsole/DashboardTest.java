@@ -8,24 +8,10 @@ import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The dashboard's jobs, over HTTP with a session, against the stand-in server with the sample players. */
-class DashboardTest {
-    static PanelHarness panel;
-
-    @BeforeAll
-    static void start() throws Exception { panel = new PanelHarness().start().signIn(); }
-
-    @AfterAll
-    static void stop() throws Exception { panel.stop(); }
-
-    private static String body(String path) throws Exception { return panel.get(path).body(); }
-
-    private static String post(String path, String... fields) throws Exception { return panel.post(path, fields).body(); }
-
+class DashboardTest extends SignedInTest {
     private static void waitForLog(String text) throws InterruptedException {
         PanelHarness.waitFor("'" + text + "' in the log", () -> panel.logNow().contains(text));
     }

@@ -10,24 +10,10 @@ import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The pages beside the dashboard, against the stand-in server with the sample players. */
-class PagesTest {
-    static PanelHarness panel;
-
-    @BeforeAll
-    static void start() throws Exception { panel = new PanelHarness().start().signIn(); }
-
-    @AfterAll
-    static void stop() throws Exception { panel.stop(); }
-
-    private static String body(String path) throws Exception { return panel.get(path).body(); }
-
-    private static String post(String path, String... fields) throws Exception { return panel.post(path, fields).body(); }
-
+class PagesTest extends SignedInTest {
     private static int count(String text, String part) { return text.split(Pattern.quote(part), -1).length - 1; }
 
     @Test
