@@ -2,13 +2,13 @@
 package standin;
 
 import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
 import java.util.UUID;
 
 import org.bukkit.GameMode;
 import org.bukkit.Material;
 import org.bukkit.Statistic;
 import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
@@ -22,7 +22,7 @@ public class StandInPlayer implements Player {
     /** A player with the entry of players.yml; a null entry is a new player. */
     StandInPlayer(String name, ConfigurationSection data) {
         this.name = name;
-        this.data = data != null ? data : new ConfigurationSection(new LinkedHashMap<>());
+        this.data = data != null ? data : new YamlConfiguration();
         this.banned = this.data.getBoolean("banned", false);
         for (String item : this.data.getStringList("inventory")) {
             String[] words = item.trim().split("\\s+");

@@ -34,8 +34,9 @@ import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
+import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.configuration.ConfigurationSection;
-import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
@@ -48,7 +49,7 @@ public class StandInServer implements Server {
     private final StandInScheduler scheduler = new StandInScheduler();
     private final StandInPluginManager pluginManager = new StandInPluginManager();
     private final Map<String, StandInPlayer> players = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-    private final CommandSender console = message -> log(Level.INFO, message);
+    private final ConsoleCommandSender console = message -> log(Level.INFO, message);
     private final Thread mainThread = new Thread(this::run, "Server thread");
     private final CountDownLatch started = new CountDownLatch(1);
     private final PrintWriter logFile;
@@ -61,7 +62,7 @@ public class StandInServer implements Server {
         @Override public void flush() {}
         @Override public void close() {}
     };
-    private volatile boolean running = true;
+    private volatile boolean running = true, whitelist;
 
     /** A server in the folder, with the players of its players.yml; plug-ins are loaded next, then start() runs it. */
     public StandInServer(File folder) throws IOException {
@@ -72,7 +73,7 @@ public class StandInServer implements Server {
         for (Handler handler : root.getHandlers()) root.removeHandler(handler);
         root.addHandler(logHandler);
         Bukkit.setServer(this);
-        ConfigurationSection list = FileConfiguration.load(new File(this.folder, "players.yml")).getConfigurationSection("players");
+        ConfigurationSection list = YamlConfiguration.loadConfiguration(new File(this.folder, "players.yml")).getConfigurationSection("players");
         if (list != null) {
             for (String name : list.getKeys(false))
                 players.put(name, new StandInPlayer(name, list.getConfigurationSection(name)));
@@ -215,6 +216,7 @@ public class StandInServer implements Server {
                 return true;
             case "whitelist":
                 if (!rest.equals("on") && !rest.equals("off")) { sender.sendMessage("Usage: /whitelist on|off"); return true; }
+                whitelist = rest.equals("on");
                 sender.sendMessage("Whitelist is now turned " + rest);
                 return true;
             case "stop":
@@ -230,7 +232,7 @@ public class StandInServer implements Server {
                 if (player == null || !player.online || reason == null) { sender.sendMessage("Usage: chat <online player> <message>"); return true; }
                 Thread chat = new Thread(() -> {
                     log(Level.INFO, "<" + player.getName() + "> " + reason);
-                    pluginManager.callEvent(new AsyncPlayerChatEvent(player, reason));
+                    pluginManager.callEvent(new AsyncPlayerChatEvent(true, player, reason, new LinkedHashSet<>(getOnlinePlayers())));
                 }, "Async Chat Thread");
                 chat.start();
                 return true;
@@ -245,15 +247,19 @@ public class StandInServer implements Server {
         synchronized (players) { player = players.computeIfAbsent(name, n -> new StandInPlayer(n, null)); }
         if (player.banned) { log(Level.INFO, name + " lost connection: You are banned from this server"); return; }
         if (player.online) return;
+        // Nobody is on the whitelist
+        if (whitelist) { log(Level.INFO, name + " lost connection: You are not white-listed on this server!"); return; }
         player.online = true;
-        log(Level.INFO, player.getName() + " joined the game");
-        pluginManager.callEvent(new PlayerJoinEvent(player));
+        PlayerJoinEvent event = new PlayerJoinEvent(player, player.getName() + " joined the game");
+        pluginManager.callEvent(event);
+        log(Level.INFO, event.getJoinMessage());
     }
 
     private void quit(StandInPlayer player) {
         player.online = false;
-        log(Level.INFO, player.getName() + " left the game");
-        pluginManager.callEvent(new PlayerQuitEvent(player));
+        PlayerQuitEvent event = new PlayerQuitEvent(player, player.getName() + " left the game");
+        pluginManager.callEvent(event);
+        log(Level.INFO, event.getQuitMessage());
     }
 
     // ── Server ───────────────────────────────────────────────────────────────
@@ -267,7 +273,7 @@ public class StandInServer implements Server {
     /** Ends the main thread after its current tick; it then disables the plug-ins. */
     @Override public void shutdown() { running = false; }
 
-    @Override public CommandSender getConsoleSender() { return console; }
+    @Override public ConsoleCommandSender getConsoleSender() { return console; }
 
     @Override public Collection<? extends Player> getOnlinePlayers() { return onlineSnapshot(false); }
 

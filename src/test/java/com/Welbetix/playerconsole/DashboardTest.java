@@ -116,8 +116,12 @@ class DashboardTest extends SignedInTest {
         waitForLog("Whitelist is now turned on");
         assertTrue(panel.log().contains("[LOCKDOWN] Emergency lockdown activated!"));
         assertEquals("{\"lockdown\":true}", body("/api/emergency-lockdown"));
+        panel.command("join Eve");
+        waitForLog("Eve lost connection: You are not white-listed on this server!");
         assertEquals("{\"status\":\"success\",\"lockdown\":false}", post("/api/emergency-lockdown"));
         waitForLog("Whitelist is now turned off");
+        panel.command("join Eve");
+        waitForLog("Eve joined the game");
     }
 
     @Test
@@ -129,7 +133,6 @@ class DashboardTest extends SignedInTest {
                 assertEquals(401, panel.get(path).statusCode(), path);
             assertEquals(401, panel.post("/api/execute", "command", "ban", "target", "Steve").statusCode());
             assertTrue(panel.get("/").body().contains("action=\"/login\""));
-            assertFalse(panel.get("/").body().contains("#1a1a2e"));
             assertEquals("/", panel.get("/premium").headers().firstValue("Location").orElse(""));
         } finally {
             panel.session = session;

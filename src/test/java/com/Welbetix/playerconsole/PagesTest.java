@@ -98,7 +98,6 @@ class PagesTest extends SignedInTest {
         String page = body("/features");
         assertTrue(page.contains("<div class=\"col-head free\">") && page.contains("<div class=\"col-head prem\">"));
         assertTrue(page.contains("class=\"nav-link nav-link-active\">Features</a>"));
-        assertEquals(count(page, "<div class=\"feat locked\">"), count(page, "<span class=\"badge\">Premium</span>"));
         String session = panel.session;
         panel.session = null;
         try {

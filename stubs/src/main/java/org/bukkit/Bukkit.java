@@ -5,6 +5,7 @@ import java.util.Collection;
 import java.util.Set;
 
 import org.bukkit.command.CommandSender;
+import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -24,7 +25,7 @@ public final class Bukkit {
 
     public static boolean dispatchCommand(CommandSender sender, String commandLine) { return server.dispatchCommand(sender, commandLine); }
 
-    public static CommandSender getConsoleSender() { return server.getConsoleSender(); }
+    public static ConsoleCommandSender getConsoleSender() { return server.getConsoleSender(); }
 
     public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
 

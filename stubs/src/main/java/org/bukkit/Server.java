@@ -6,6 +6,7 @@ import java.util.Collection;
 import java.util.Set;
 
 import org.bukkit.command.CommandSender;
+import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -21,7 +22,7 @@ public interface Server {
 
     boolean dispatchCommand(CommandSender sender, String commandLine);
 
-    CommandSender getConsoleSender();
+    ConsoleCommandSender getConsoleSender();
 
     Collection<? extends Player> getOnlinePlayers();
 

@@ -1,6 +1,5 @@
-// Stand-in for the Bukkit API: a player's inventory; empty slots hold null.
+// Stand-in for the Bukkit API: a player's inventory.
 package org.bukkit.inventory;
 
-public interface PlayerInventory {
-    ItemStack[] getContents();
+public interface PlayerInventory extends Inventory {
 }

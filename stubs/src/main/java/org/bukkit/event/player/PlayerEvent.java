@@ -6,7 +6,7 @@ import org.bukkit.entity.Player;
 public abstract class PlayerEvent {
     private final Player player;
 
-    protected PlayerEvent(Player player) { this.player = player; }
+    public PlayerEvent(Player player) { this.player = player; }
 
-    public Player getPlayer() { return player; }
+    public final Player getPlayer() { return player; }
 }

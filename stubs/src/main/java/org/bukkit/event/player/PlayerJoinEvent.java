@@ -1,8 +1,12 @@
-// Stand-in for the Bukkit API.
+// Stand-in for the Bukkit API: a player joined; the server shows the join message after the event.
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;
 
 public class PlayerJoinEvent extends PlayerEvent {
-    public PlayerJoinEvent(Player player) { super(player); }
+    private final String joinMessage;
+
+    public PlayerJoinEvent(Player playerJoined, String joinMessage) { super(playerJoined); this.joinMessage = joinMessage; }
+
+    public String getJoinMessage() { return joinMessage; }
 }

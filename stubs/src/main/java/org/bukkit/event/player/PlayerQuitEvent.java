@@ -1,8 +1,12 @@
-// Stand-in for the Bukkit API.
+// Stand-in for the Bukkit API: a player left; the server shows the quit message after the event.
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;
 
 public class PlayerQuitEvent extends PlayerEvent {
-    public PlayerQuitEvent(Player player) { super(player); }
+    private final String quitMessage;
+
+    public PlayerQuitEvent(Player who, String quitMessage) { super(who); this.quitMessage = quitMessage; }
+
+    public String getQuitMessage() { return quitMessage; }
 }

@@ -1,5 +1,7 @@
 // Stand-in for the Bukkit API: the base class of a plug-in's main class. The server makes it with
-// the no-argument constructor, hands it its name and data folder with init, then enables it.
+// the no-argument constructor, hands it its name and data folder with init, then enables it. init
+// and setEnabled are the stand-in host's hooks: the real API has no init, and its setEnabled is
+// protected, for its loader in this package.
 package org.bukkit.plugin.java;
 
 import java.io.File;
@@ -10,6 +12,7 @@ import java.util.logging.Logger;
 
 import org.bukkit.Server;
 import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
 
 public abstract class JavaPlugin implements Plugin {
@@ -47,10 +50,7 @@ public abstract class JavaPlugin implements Plugin {
     public final Logger getLogger() { return Logger.getLogger(name); }
 
     public FileConfiguration getConfig() {
-        if (config == null) {
-            try { config = FileConfiguration.load(new File(dataFolder, "config.yml")); }
-            catch (IOException e) { throw new IllegalStateException("Cannot load config.yml of " + name, e); }
-        }
+        if (config == null) config = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
         return config;
     }
 

@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API: an entity with health.
+package org.bukkit.entity;
+
+public interface Damageable {
+    double getHealth();
+}
