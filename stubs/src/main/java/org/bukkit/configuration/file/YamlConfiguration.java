@@ -26,7 +26,7 @@ public class YamlConfiguration extends FileConfiguration {
         try (Reader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
             Map<String, Object> values = new Yaml().load(reader);
             if (values != null) config.map.putAll(values);
-        } catch (IOException | YAMLException | ClassCastException e) {
+        } catch (IOException | YAMLException e) {
             Logger.getLogger("").log(Level.SEVERE, "Cannot load " + file, e);
         }
         return config;
