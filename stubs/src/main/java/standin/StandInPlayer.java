@@ -32,10 +32,11 @@ public class StandInPlayer implements Player {
 
     boolean joinsAtStart() { return data.getBoolean("online", false); }
 
-    @Override public String getName() { return name; }
+    /** Null for an entry keyed by a UUID: a player whose data the server keeps but whose name it no longer knows. */
+    @Override public String getName() { return name.matches("\\p{XDigit}{8}(-\\p{XDigit}{4}){3}-\\p{XDigit}{12}") ? null : name; }
 
-    /** The id an offline-mode server gives the name. */
-    @Override public UUID getUniqueId() { return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)); }
+    /** The UUID key, or the id an offline-mode server gives the name. */
+    @Override public UUID getUniqueId() { return getName() == null ? UUID.fromString(name) : UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)); }
 
     @Override public boolean hasPlayedBefore() { return true; }
 

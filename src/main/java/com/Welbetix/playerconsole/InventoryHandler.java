@@ -23,7 +23,7 @@ public class InventoryHandler implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         if (!plugin.isAuthenticated(plugin.getSessionId(exchange))) { exchange.sendResponseHeaders(401, -1); return; }
-        if (!"GET".equals(exchange.getRequestMethod())) return;
+        if (!"GET".equals(exchange.getRequestMethod())) { exchange.sendResponseHeaders(405, -1); return; }
         String path = exchange.getRequestURI().getPath();
         if (path.equals("/inventories")) {
             plugin.sendResponse(exchange, getHTML(), "text/html");
@@ -36,7 +36,7 @@ public class InventoryHandler implements HttpHandler {
             plugin.sendResponse(exchange, json.append("]").toString(), "application/json");
         } else if (path.startsWith("/api/inventories/")) {
             sendInventory(exchange, path.substring("/api/inventories/".length()));
-        }
+        } else exchange.sendResponseHeaders(404, -1);
     }
 
     private void sendInventory(HttpExchange exchange, String name) throws IOException {

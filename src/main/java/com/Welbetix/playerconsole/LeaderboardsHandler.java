@@ -57,7 +57,11 @@ public class LeaderboardsHandler implements HttpHandler {
                 sendItemsUsedLeaderboard(exchange);
             } else if (path.equals("/api/leaderboards/summary")) {
                 sendLeaderboardSummary(exchange);
+            } else {
+                exchange.sendResponseHeaders(404, -1);
             }
+        } else {
+            exchange.sendResponseHeaders(405, -1);
         }
     }
 
@@ -250,8 +254,8 @@ public class LeaderboardsHandler implements HttpHandler {
         java.util.List<Map<String, Object>> leaderboard = new java.util.ArrayList<>();
 
         for (org.bukkit.OfflinePlayer player : Bukkit.getOfflinePlayers()) {
-            if (player.hasPlayedBefore()) {
-                // Every player who has played is listed, even with a total of 0.
+            if (player.hasPlayedBefore() && player.getName() != null) {
+                // Every player who has played and whose name is known is listed, even with a total of 0.
                 int totalBroken = 0;
 
                 // Sum up all block break statistics
@@ -288,7 +292,7 @@ public class LeaderboardsHandler implements HttpHandler {
         java.util.List<Map<String, Object>> leaderboard = new java.util.ArrayList<>();
 
         for (org.bukkit.OfflinePlayer player : Bukkit.getOfflinePlayers()) {
-            if (player.hasPlayedBefore()) {
+            if (player.hasPlayedBefore() && player.getName() != null) {
                 int totalPlaced = 0;
 
                 // Sum up all block place statistics
@@ -325,7 +329,7 @@ public class LeaderboardsHandler implements HttpHandler {
         java.util.List<Map<String, Object>> leaderboard = new java.util.ArrayList<>();
 
         for (org.bukkit.OfflinePlayer player : Bukkit.getOfflinePlayers()) {
-            if (player.hasPlayedBefore()) {
+            if (player.hasPlayedBefore() && player.getName() != null) {
                 int walking = player.getStatistic(org.bukkit.Statistic.WALK_ONE_CM);
                 int running = player.getStatistic(org.bukkit.Statistic.SPRINT_ONE_CM);
                 int flying = player.getStatistic(org.bukkit.Statistic.FLY_ONE_CM);
@@ -354,7 +358,7 @@ public class LeaderboardsHandler implements HttpHandler {
         java.util.List<Map<String, Object>> leaderboard = new java.util.ArrayList<>();
 
         for (org.bukkit.OfflinePlayer player : Bukkit.getOfflinePlayers()) {
-            if (player.hasPlayedBefore()) {
+            if (player.hasPlayedBefore() && player.getName() != null) {
                 int totalUsed = 0;
 
                 // Sum up all item usage statistics
@@ -408,7 +412,7 @@ public class LeaderboardsHandler implements HttpHandler {
         int maxBlocks = 0;
 
         for (org.bukkit.OfflinePlayer player : Bukkit.getOfflinePlayers()) {
-            if (player.hasPlayedBefore()) {
+            if (player.hasPlayedBefore() && player.getName() != null) {
                 // Check playtime
                 long playtime = player.getStatistic(org.bukkit.Statistic.PLAY_ONE_MINUTE) / 20;
                 // Every maximum starts at 0 and only a strictly greater value replaces it. A

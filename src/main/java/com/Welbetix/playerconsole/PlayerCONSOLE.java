@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
@@ -87,8 +88,8 @@ public class PlayerCONSOLE extends JavaPlugin implements Listener {
         Bukkit.getScheduler().runTaskTimerAsynchronously(this, () -> {
             try {
                 Path tempFolder = getDataFolder().toPath().resolve("temp_plugins");
-                if (Files.exists(tempFolder)) {
-                    Files.list(tempFolder).filter(p -> {
+                if (Files.exists(tempFolder)) try (java.util.stream.Stream<Path> files = Files.list(tempFolder)) {
+                    files.filter(p -> {
                         try {
                             return Files.getLastModifiedTime(p).toMillis() < System.currentTimeMillis() - 3_600_000L;
                         } catch (IOException e) { return true; }
@@ -195,7 +196,7 @@ public class PlayerCONSOLE extends JavaPlugin implements Listener {
     public String getCurrentTheme() { return theme; }
 
     public String getThemeCSS(String themeName) {
-        if ("custom".equalsIgnoreCase(themeName) || getConfig().getConfigurationSection("web.theme-custom") != null) {
+        if ("custom".equalsIgnoreCase(themeName) && getConfig().getConfigurationSection("web.theme-custom") != null) {
             String bg   = getConfig().getString("web.theme-custom.bg",     "#667eea");
             String bg2  = getConfig().getString("web.theme-custom.bg2",    "#764ba2");
             String acc  = getConfig().getString("web.theme-custom.accent", "#f093fb");
@@ -300,7 +301,7 @@ public class PlayerCONSOLE extends JavaPlugin implements Listener {
                 if (username.equals(u) && password.equals(p)) {
                     String sessionId = generateSessionId();
                     activeSessions.put(sessionId, u);
-                    exchange.getResponseHeaders().add("Set-Cookie", "session=" + sessionId + "; Path=/; HttpOnly");
+                    exchange.getResponseHeaders().add("Set-Cookie", "session=" + sessionId + "; Path=/; HttpOnly; SameSite=Strict");
                     exchange.getResponseHeaders().add("Location", "/");
                     exchange.sendResponseHeaders(302, -1);
                 } else {
@@ -350,7 +351,7 @@ public class PlayerCONSOLE extends JavaPlugin implements Listener {
                 } else {
                     sendResponse(exchange, "{\"status\":\"error\",\"message\":\"Missing parameters\"}", "application/json");
                 }
-            }
+            } else exchange.sendResponseHeaders(405, -1);
         }
     }
 
@@ -381,7 +382,7 @@ public class PlayerCONSOLE extends JavaPlugin implements Listener {
                 } else {
                     sendResponse(exchange, "{\"status\":\"error\",\"message\":\"Invalid command\"}", "application/json");
                 }
-            }
+            } else exchange.sendResponseHeaders(405, -1);
         }
     }
 
@@ -412,7 +413,7 @@ public class PlayerCONSOLE extends JavaPlugin implements Listener {
                 } else {
                     sendResponse(exchange, "{\"status\":\"error\",\"message\":\"Empty command\"}", "application/json");
                 }
-            }
+            } else exchange.sendResponseHeaders(405, -1);
         }
     }
 
@@ -429,7 +430,7 @@ public class PlayerCONSOLE extends JavaPlugin implements Listener {
                 } else {
                     sendResponse(exchange, "{\"status\":\"error\",\"message\":\"Empty message\"}", "application/json");
                 }
-            }
+            } else exchange.sendResponseHeaders(405, -1);
         }
     }
 
@@ -491,7 +492,7 @@ public class PlayerCONSOLE extends JavaPlugin implements Listener {
             if ("POST".equals(exchange.getRequestMethod())) {
                 refreshConsoleLogger();
                 sendResponse(exchange, "{\"status\":\"success\",\"message\":\"Console refreshed\"}", "application/json");
-            }
+            } else exchange.sendResponseHeaders(405, -1);
         }
     }
 
@@ -543,7 +544,8 @@ public class PlayerCONSOLE extends JavaPlugin implements Listener {
                 if      (path.equals("/api/quick-actions/create"))  handleCreate(exchange);
                 else if (path.equals("/api/quick-actions/delete"))  handleDelete(exchange);
                 else if (path.equals("/api/quick-actions/execute")) handleExecute(exchange);
-            }
+                else exchange.sendResponseHeaders(404, -1);
+            } else exchange.sendResponseHeaders(404, -1);
         }
 
         private void sendList(HttpExchange exchange) throws IOException {
@@ -710,12 +712,18 @@ public class PlayerCONSOLE extends JavaPlugin implements Listener {
 
     @EventHandler public void onPlayerJoin(PlayerJoinEvent event) {
         String ts = new SimpleDateFormat("HH:mm:ss").format(new Date());
-        chatMessages.add(String.format("[%s] %s joined the server", ts, event.getPlayer().getName()));
+        synchronized (chatMessages) {
+            chatMessages.add(String.format("[%s] %s joined the server", ts, event.getPlayer().getName()));
+            if (chatMessages.size() > 50) chatMessages.remove(0);
+        }
     }
 
     @EventHandler public void onPlayerQuit(PlayerQuitEvent event) {
         String ts = new SimpleDateFormat("HH:mm:ss").format(new Date());
-        chatMessages.add(String.format("[%s] %s left the server", ts, event.getPlayer().getName()));
+        synchronized (chatMessages) {
+            chatMessages.add(String.format("[%s] %s left the server", ts, event.getPlayer().getName()));
+            if (chatMessages.size() > 50) chatMessages.remove(0);
+        }
     }
 
     @EventHandler public void onPlayerChat(AsyncPlayerChatEvent event) {
@@ -757,7 +765,7 @@ public class PlayerCONSOLE extends JavaPlugin implements Listener {
         Bukkit.getScheduler().runTaskLater(this, this::startConsoleLogger, 40L);
     }
 
-    public void refreshConsoleLogger() {
+    public synchronized void refreshConsoleLogger() {
         currentLogFile = null; lastReadPosition = 0;
         findLatestLogFile();
         if (currentLogFile != null) readRecentLogContent();
@@ -811,7 +819,7 @@ public class PlayerCONSOLE extends JavaPlugin implements Listener {
         } catch (IOException e) { getLogger().warning("Error reading log: " + e.getMessage()); }
     }
 
-    private void readNewLogContentSafely() {
+    private synchronized void readNewLogContentSafely() {
         if (currentLogFile == null) { findLatestLogFile(); return; }
         if (!currentLogFile.exists()) { currentLogFile = null; return; }
         RandomAccessFile raf = null;
@@ -837,7 +845,7 @@ public class PlayerCONSOLE extends JavaPlugin implements Listener {
         finally { if (raf != null) try { raf.close(); } catch (IOException ignored) {} }
     }
 
-    private void checkForNewLogFile() {
+    private synchronized void checkForNewLogFile() {
         File old = currentLogFile;
         findLatestLogFile();
         if (currentLogFile != null && !currentLogFile.equals(old)) { lastReadPosition = 0; readRecentLogContent(); }
@@ -845,7 +853,7 @@ public class PlayerCONSOLE extends JavaPlugin implements Listener {
 
     private String processLogLine(String raw) {
         if (raw == null || raw.trim().isEmpty()) return null;
-        String line = raw.trim();
+        String line = new String(raw.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8).trim();
         if (line.contains("[FINE]") || line.contains("[FINER]") || line.contains("[FINEST]") || line.contains("[TRACE]")) return null;
         if (line.contains("ERROR]") || line.contains("[SEVERE]")) return "❌ " + line;
         if (line.contains("WARN]")  || line.contains("[WARNING]")) return "⚠️ "  + line;
@@ -902,14 +910,14 @@ public class PlayerCONSOLE extends JavaPlugin implements Listener {
         for (Map.Entry<String, Map<String, Object>> e : customCommands.entrySet()) {
             if (i++ > 0) json.append(",");
             Map<String, Object> cd = e.getValue();
-            json.append("{\"key\":\"").append(e.getKey()).append("\",");
-            json.append("\"name\":\"").append(cd.get("name")).append("\",");
+            json.append("{\"key\":\"").append(escapeJson(e.getKey())).append("\",");
+            json.append("\"name\":\"").append(escapeJson((String) cd.get("name"))).append("\",");
             json.append("\"parameters\":[");
             List<String> params = (List<String>) cd.get("parameters");
             if (params != null) {
                 for (int j = 0; j < params.size(); j++) {
                     if (j > 0) json.append(",");
-                    json.append("\"").append(params.get(j)).append("\"");
+                    json.append("\"").append(escapeJson(params.get(j))).append("\"");
                 }
             }
             json.append("]}");

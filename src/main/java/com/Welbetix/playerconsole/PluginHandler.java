@@ -40,10 +40,12 @@ public class PluginHandler implements HttpHandler {
         if ("GET".equals(method)) {
             if      (path.equals("/plugins"))          plugin.sendResponse(exchange, getHTML(), "text/html");
             else if (path.equals("/api/plugins/list")) sendList(exchange);
+            else exchange.sendResponseHeaders(404, -1);
         } else if ("POST".equals(method)) {
             if      (path.equals("/api/plugins/upload")) handleUpload(exchange);
             else if (path.equals("/api/plugins/delete")) handleDelete(exchange);
-        }
+            else exchange.sendResponseHeaders(404, -1);
+        } else exchange.sendResponseHeaders(405, -1);
     }
 
     private File pluginsFolder() { return plugin.getDataFolder().getParentFile(); }

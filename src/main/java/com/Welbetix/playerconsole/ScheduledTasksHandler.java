@@ -55,10 +55,12 @@ public class ScheduledTasksHandler implements HttpHandler {
         if ("GET".equals(method)) {
             if      (path.equals("/scheduled-tasks"))          plugin.sendResponse(exchange, getHTML(), "text/html");
             else if (path.equals("/api/scheduled-tasks/list")) sendList(exchange);
+            else exchange.sendResponseHeaders(404, -1);
         } else if ("POST".equals(method)) {
             if      (path.equals("/api/scheduled-tasks/create")) handleCreate(exchange);
             else if (path.equals("/api/scheduled-tasks/delete")) handleDelete(exchange);
-        }
+            else exchange.sendResponseHeaders(404, -1);
+        } else exchange.sendResponseHeaders(405, -1);
     }
 
     private void sendList(HttpExchange exchange) throws IOException {

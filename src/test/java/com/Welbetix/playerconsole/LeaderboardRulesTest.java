@@ -22,7 +22,10 @@ class LeaderboardRulesTest {
             .append("  Full:\n    statistics:\n      PLAY_ONE_MINUTE: 1728000\n      SPRINT_ONE_CM: 100000\n")
             .append("  Hour:\n    statistics:\n      PLAY_ONE_MINUTE: 71980\n")
             .append("  Short:\n    statistics:\n      PLAY_ONE_MINUTE: 6000\n")
-            .append("  Fresh:\n    online: true\n    statistics:\n      PLAY_ONE_MINUTE: 4000\n");
+            .append("  Fresh:\n    online: true\n    statistics:\n      PLAY_ONE_MINUTE: 4000\n")
+            // Known by UUID alone, its name unknown to the server; in the top 20 of every board and top in deaths
+            .append("  0f1e2d3c-4b5a-6978-8796-a5b4c3d2e1f0:\n    statistics:\n      DEATHS: 5\n      WALK_ONE_CM: 500\n")
+            .append("      MINE_BLOCK:\n        TORCH: 7\n      USE_ITEM:\n        TORCH: 7\n");
         // Names in the order the server lists them, kills rising, so the first 20 listed are not the top 20
         for (int i = 1; i <= 22; i++) players.append(String.format("  P%02d:%n    statistics:%n      MOB_KILLS: %d%n", i, i));
         Files.writeString(panel.folder.resolve("players.yml"), players);
@@ -58,8 +61,16 @@ class LeaderboardRulesTest {
     }
 
     @Test
+    void aPlayerWhoseNameIsUnknownIsLeftOut() throws Exception {
+        for (String name : new String[] { "blocks-broken", "blocks-placed", "distance", "items-used" }) {
+            String board = board(name);
+            assertTrue(board.startsWith("[{\"rank\":1,\"player\":\"") && !board.contains("\"player\":\"\""), name + ": " + board);
+        }
+    }
+
+    @Test
     void summaryNamesTheTopsAndLeavesOutCategoriesWithNoneAboveZero() throws Exception {
-        assertEquals("{\"totalPlayers\":27,\"onlinePlayers\":1,\"topPlaytime\":{\"player\":\"Day\",\"value\":\"1d 1h 0m\"},"
+        assertEquals("{\"totalPlayers\":28,\"onlinePlayers\":1,\"topPlaytime\":{\"player\":\"Day\",\"value\":\"1d 1h 0m\"},"
             + "\"topKills\":{\"player\":\"P22\",\"value\":\"22 kills\"}}", board("summary"));
     }
 }

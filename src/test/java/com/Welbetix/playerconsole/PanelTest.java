@@ -30,6 +30,8 @@ class PanelTest {
         assertTrue(wrong.body().contains("Invalid credentials"));
         assertTrue(wrong.headers().firstValue("Set-Cookie").isEmpty());
 
+        HttpResponse<String> right = panel.post("/login", "username", "admin", "password", "password123");
+        assertTrue(right.headers().firstValue("Set-Cookie").orElse("").endsWith("; HttpOnly; SameSite=Strict"));
         panel.signIn();
         assertTrue(panel.get("/").body().contains("<div class=\"page-title\">Dashboard</div>"));
         assertEquals(200, panel.get("/api/players").statusCode());
