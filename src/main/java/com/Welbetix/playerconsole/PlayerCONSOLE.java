@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Stream;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
@@ -88,7 +89,7 @@ public class PlayerCONSOLE extends JavaPlugin implements Listener {
         Bukkit.getScheduler().runTaskTimerAsynchronously(this, () -> {
             try {
                 Path tempFolder = getDataFolder().toPath().resolve("temp_plugins");
-                if (Files.exists(tempFolder)) try (java.util.stream.Stream<Path> files = Files.list(tempFolder)) {
+                if (Files.exists(tempFolder)) try (Stream<Path> files = Files.list(tempFolder)) {
                     files.filter(p -> {
                         try {
                             return Files.getLastModifiedTime(p).toMillis() < System.currentTimeMillis() - 3_600_000L;
@@ -168,7 +169,7 @@ public class PlayerCONSOLE extends JavaPlugin implements Listener {
             inventoryHandler = new InventoryHandler(this);
             server.createContext("/api/inventories/", inventoryHandler);
             server.createContext("/inventories",      inventoryHandler);
-            com.Welbetix.playerconsole.LeaderboardsHandler leaderboardsHandler = new com.Welbetix.playerconsole.LeaderboardsHandler(this);
+            LeaderboardsHandler leaderboardsHandler = new LeaderboardsHandler(this);
             server.createContext("/api/leaderboards/", leaderboardsHandler);
             server.createContext("/leaderboards",      leaderboardsHandler);
             PluginHandler pluginHandler = new PluginHandler(this);
@@ -363,9 +364,8 @@ public class PlayerCONSOLE extends JavaPlugin implements Listener {
                 String commandKey = params.get("command");
                 if (commandKey != null && customCommands.containsKey(commandKey)) {
                     Map<String, Object> cd = customCommands.get(commandKey);
-                    String tpl = (String) cd.get("command");
                     List<String> plist = (List<String>) cd.get("parameters");
-                    String processed = tpl;
+                    String processed = (String) cd.get("command");
                     if (plist != null) {
                         for (String par : plist) {
                             String val = params.get(par);
