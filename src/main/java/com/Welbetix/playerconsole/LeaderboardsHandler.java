@@ -4,11 +4,17 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
+import org.bukkit.OfflinePlayer;
+import org.bukkit.Statistic;
 import org.bukkit.entity.Player;
 
 /**
@@ -76,10 +82,10 @@ public class LeaderboardsHandler implements HttpHandler {
      * ClassCastException.
      */
     private void sendPlaytimeLeaderboard(HttpExchange exchange) throws IOException {
-        java.util.List<Map<String, Object>> leaderboard = new java.util.ArrayList<>();
+        List<Map<String, Object>> leaderboard = new ArrayList<>();
 
         // First try offline players
-        for (org.bukkit.OfflinePlayer player : Bukkit.getOfflinePlayers()) {
+        for (OfflinePlayer player : Bukkit.getOfflinePlayers()) {
             // The literal string "null" is rejected as well as a real null name. The stream below
             // filters it again, which also covers entries added by the online pass.
             if (player.hasPlayedBefore() && player.getName() != null && !player.getName().equals("null")) {
@@ -87,7 +93,7 @@ public class LeaderboardsHandler implements HttpHandler {
                     // PLAY_ONE_MINUTE counts game ticks, and there are 20 ticks per second, so
                     // dividing by 20 gives seconds. For example, 72000 ticks / 20 = 3600 s, which
                     // formats as "1h 0m".
-                    long playtime = player.getStatistic(org.bukkit.Statistic.PLAY_ONE_MINUTE) / 20;
+                    long playtime = player.getStatistic(Statistic.PLAY_ONE_MINUTE) / 20;
                     if (playtime > 300) { // Only include players with more than 5 minutes playtime
                         Map<String, Object> entry = new HashMap<>();
                         entry.put("player", player.getName());
@@ -104,7 +110,7 @@ public class LeaderboardsHandler implements HttpHandler {
         // Then add online players not already listed
         for (Player player : Bukkit.getOnlinePlayers()) {
             try {
-                long playtime = player.getStatistic(org.bukkit.Statistic.PLAY_ONE_MINUTE) / 20;
+                long playtime = player.getStatistic(Statistic.PLAY_ONE_MINUTE) / 20;
 
                 // Check if player already exists in leaderboard
                 boolean exists = leaderboard.stream()
@@ -130,20 +136,20 @@ public class LeaderboardsHandler implements HttpHandler {
                 .filter(entry -> entry.get("player") != null && !entry.get("player").equals("null"))
                 .sorted((a, b) -> Long.compare((Long) b.get("value"), (Long) a.get("value")))
                 .limit(20)
-                .collect(java.util.stream.Collectors.toList());
+                .collect(Collectors.toList());
 
         String json = leaderboardToJson(leaderboard);
         sendResponse(exchange, json, "application/json");
     }
 
     private void sendKillsLeaderboard(HttpExchange exchange) throws IOException {
-        java.util.List<Map<String, Object>> leaderboard = new java.util.ArrayList<>();
+        List<Map<String, Object>> leaderboard = new ArrayList<>();
 
         // First, get stats from online players
         for (Player player : Bukkit.getOnlinePlayers()) {
             try {
-                int playerKills = player.getStatistic(org.bukkit.Statistic.PLAYER_KILLS);
-                int mobKills = player.getStatistic(org.bukkit.Statistic.MOB_KILLS);
+                int playerKills = player.getStatistic(Statistic.PLAYER_KILLS);
+                int mobKills = player.getStatistic(Statistic.MOB_KILLS);
                 int totalKills = playerKills + mobKills;
 
                 Map<String, Object> entry = new HashMap<>();
@@ -157,7 +163,7 @@ public class LeaderboardsHandler implements HttpHandler {
         }
 
         // Then try offline players
-        for (org.bukkit.OfflinePlayer player : Bukkit.getOfflinePlayers()) {
+        for (OfflinePlayer player : Bukkit.getOfflinePlayers()) {
             if (player.hasPlayedBefore() && player.getName() != null) {
                 // Check if player already exists in leaderboard (from online check)
                 boolean exists = leaderboard.stream()
@@ -168,8 +174,8 @@ public class LeaderboardsHandler implements HttpHandler {
                 // one.
                 if (!exists) {
                     try {
-                        int playerKills = player.getStatistic(org.bukkit.Statistic.PLAYER_KILLS);
-                        int mobKills = player.getStatistic(org.bukkit.Statistic.MOB_KILLS);
+                        int playerKills = player.getStatistic(Statistic.PLAYER_KILLS);
+                        int mobKills = player.getStatistic(Statistic.MOB_KILLS);
                         int totalKills = playerKills + mobKills;
 
                         if (totalKills > 0) {
@@ -192,19 +198,19 @@ public class LeaderboardsHandler implements HttpHandler {
         // the first 20 collected. The comparator casts each value to Integer, so every entry on
         // the int boards must hold a boxed int. A long stored here would throw ClassCastException
         // during the sort.
-        leaderboard = leaderboard.stream().limit(20).collect(java.util.stream.Collectors.toList());
+        leaderboard = leaderboard.stream().limit(20).collect(Collectors.toList());
 
         String json = leaderboardToJson(leaderboard);
         sendResponse(exchange, json, "application/json");
     }
 
     private void sendDeathsLeaderboard(HttpExchange exchange) throws IOException {
-        java.util.List<Map<String, Object>> leaderboard = new java.util.ArrayList<>();
+        List<Map<String, Object>> leaderboard = new ArrayList<>();
 
         // First, get stats from online players
         for (Player player : Bukkit.getOnlinePlayers()) {
             try {
-                int deaths = player.getStatistic(org.bukkit.Statistic.DEATHS);
+                int deaths = player.getStatistic(Statistic.DEATHS);
 
                 Map<String, Object> entry = new HashMap<>();
                 entry.put("player", player.getName());
@@ -217,7 +223,7 @@ public class LeaderboardsHandler implements HttpHandler {
         }
 
         // Then try offline players
-        for (org.bukkit.OfflinePlayer player : Bukkit.getOfflinePlayers()) {
+        for (OfflinePlayer player : Bukkit.getOfflinePlayers()) {
             if (player.hasPlayedBefore() && player.getName() != null) {
                 // Check if player already exists in leaderboard (from online check)
                 boolean exists = leaderboard.stream()
@@ -225,7 +231,7 @@ public class LeaderboardsHandler implements HttpHandler {
 
                 if (!exists) {
                     try {
-                        int deaths = player.getStatistic(org.bukkit.Statistic.DEATHS);
+                        int deaths = player.getStatistic(Statistic.DEATHS);
                         // Offline players with no deaths are left out, while online players are
                         // listed even at zero.
                         if (deaths > 0) {
@@ -244,16 +250,16 @@ public class LeaderboardsHandler implements HttpHandler {
 
         // Sort by deaths descending and take top 20
         leaderboard.sort((a, b) -> Integer.compare((Integer) b.get("value"), (Integer) a.get("value")));
-        leaderboard = leaderboard.stream().limit(20).collect(java.util.stream.Collectors.toList());
+        leaderboard = leaderboard.stream().limit(20).collect(Collectors.toList());
 
         String json = leaderboardToJson(leaderboard);
         sendResponse(exchange, json, "application/json");
     }
 
     private void sendBlocksBrokenLeaderboard(HttpExchange exchange) throws IOException {
-        java.util.List<Map<String, Object>> leaderboard = new java.util.ArrayList<>();
+        List<Map<String, Object>> leaderboard = new ArrayList<>();
 
-        for (org.bukkit.OfflinePlayer player : Bukkit.getOfflinePlayers()) {
+        for (OfflinePlayer player : Bukkit.getOfflinePlayers()) {
             if (player.hasPlayedBefore() && player.getName() != null) {
                 // Every player who has played and whose name is known is listed, even with a total of 0.
                 int totalBroken = 0;
@@ -265,7 +271,7 @@ public class LeaderboardsHandler implements HttpHandler {
                         // statistic throws does not lose the rest of the sum. The loop runs over
                         // every block material for every player, so cost grows with both counts.
                         try {
-                            totalBroken += player.getStatistic(org.bukkit.Statistic.MINE_BLOCK, material);
+                            totalBroken += player.getStatistic(Statistic.MINE_BLOCK, material);
                         } catch (Exception e) {
                             // Skip if statistic not available
                         }
@@ -282,16 +288,16 @@ public class LeaderboardsHandler implements HttpHandler {
 
         // Sort by blocks broken descending and take top 20
         leaderboard.sort((a, b) -> Integer.compare((Integer) b.get("value"), (Integer) a.get("value")));
-        leaderboard = leaderboard.stream().limit(20).collect(java.util.stream.Collectors.toList());
+        leaderboard = leaderboard.stream().limit(20).collect(Collectors.toList());
 
         String json = leaderboardToJson(leaderboard);
         sendResponse(exchange, json, "application/json");
     }
 
     private void sendBlocksPlacedLeaderboard(HttpExchange exchange) throws IOException {
-        java.util.List<Map<String, Object>> leaderboard = new java.util.ArrayList<>();
+        List<Map<String, Object>> leaderboard = new ArrayList<>();
 
-        for (org.bukkit.OfflinePlayer player : Bukkit.getOfflinePlayers()) {
+        for (OfflinePlayer player : Bukkit.getOfflinePlayers()) {
             if (player.hasPlayedBefore() && player.getName() != null) {
                 int totalPlaced = 0;
 
@@ -302,7 +308,7 @@ public class LeaderboardsHandler implements HttpHandler {
                             // The count comes from USE_ITEM over materials that are blocks, and
                             // the per-material try keeps one failed read from dropping the whole
                             // total.
-                            totalPlaced += player.getStatistic(org.bukkit.Statistic.USE_ITEM, material);
+                            totalPlaced += player.getStatistic(Statistic.USE_ITEM, material);
                         } catch (Exception e) {
                             // Skip if statistic not available
                         }
@@ -319,20 +325,20 @@ public class LeaderboardsHandler implements HttpHandler {
 
         // Sort by blocks placed descending and take top 20
         leaderboard.sort((a, b) -> Integer.compare((Integer) b.get("value"), (Integer) a.get("value")));
-        leaderboard = leaderboard.stream().limit(20).collect(java.util.stream.Collectors.toList());
+        leaderboard = leaderboard.stream().limit(20).collect(Collectors.toList());
 
         String json = leaderboardToJson(leaderboard);
         sendResponse(exchange, json, "application/json");
     }
 
     private void sendDistanceLeaderboard(HttpExchange exchange) throws IOException {
-        java.util.List<Map<String, Object>> leaderboard = new java.util.ArrayList<>();
+        List<Map<String, Object>> leaderboard = new ArrayList<>();
 
-        for (org.bukkit.OfflinePlayer player : Bukkit.getOfflinePlayers()) {
+        for (OfflinePlayer player : Bukkit.getOfflinePlayers()) {
             if (player.hasPlayedBefore() && player.getName() != null) {
-                int walking = player.getStatistic(org.bukkit.Statistic.WALK_ONE_CM);
-                int running = player.getStatistic(org.bukkit.Statistic.SPRINT_ONE_CM);
-                int flying = player.getStatistic(org.bukkit.Statistic.FLY_ONE_CM);
+                int walking = player.getStatistic(Statistic.WALK_ONE_CM);
+                int running = player.getStatistic(Statistic.SPRINT_ONE_CM);
+                int flying = player.getStatistic(Statistic.FLY_ONE_CM);
 
                 // All three are centimetre counts. For example, 1,000,000 + 500,000 + 0 =
                 // 1,500,000 cm, which formats as "15.0 km".
@@ -348,16 +354,16 @@ public class LeaderboardsHandler implements HttpHandler {
 
         // Sort by distance descending and take top 20
         leaderboard.sort((a, b) -> Integer.compare((Integer) b.get("value"), (Integer) a.get("value")));
-        leaderboard = leaderboard.stream().limit(20).collect(java.util.stream.Collectors.toList());
+        leaderboard = leaderboard.stream().limit(20).collect(Collectors.toList());
 
         String json = leaderboardToJson(leaderboard);
         sendResponse(exchange, json, "application/json");
     }
 
     private void sendItemsUsedLeaderboard(HttpExchange exchange) throws IOException {
-        java.util.List<Map<String, Object>> leaderboard = new java.util.ArrayList<>();
+        List<Map<String, Object>> leaderboard = new ArrayList<>();
 
-        for (org.bukkit.OfflinePlayer player : Bukkit.getOfflinePlayers()) {
+        for (OfflinePlayer player : Bukkit.getOfflinePlayers()) {
             if (player.hasPlayedBefore() && player.getName() != null) {
                 int totalUsed = 0;
 
@@ -367,7 +373,7 @@ public class LeaderboardsHandler implements HttpHandler {
                     // filters on isBlock instead.
                     if (material.isItem()) {
                         try {
-                            totalUsed += player.getStatistic(org.bukkit.Statistic.USE_ITEM, material);
+                            totalUsed += player.getStatistic(Statistic.USE_ITEM, material);
                         } catch (Exception e) {
                             // Skip if statistic not available
                         }
@@ -384,7 +390,7 @@ public class LeaderboardsHandler implements HttpHandler {
 
         // Sort by items used descending and take top 20
         leaderboard.sort((a, b) -> Integer.compare((Integer) b.get("value"), (Integer) a.get("value")));
-        leaderboard = leaderboard.stream().limit(20).collect(java.util.stream.Collectors.toList());
+        leaderboard = leaderboard.stream().limit(20).collect(Collectors.toList());
 
         String json = leaderboardToJson(leaderboard);
         sendResponse(exchange, json, "application/json");
@@ -399,22 +405,22 @@ public class LeaderboardsHandler implements HttpHandler {
         Map<String, Object> summary = new HashMap<>();
 
         // Get top player in each category
-        org.bukkit.OfflinePlayer topPlaytime = null;
+        OfflinePlayer topPlaytime = null;
         long maxPlaytime = 0;
 
-        org.bukkit.OfflinePlayer topKills = null;
+        OfflinePlayer topKills = null;
         int maxKills = 0;
 
-        org.bukkit.OfflinePlayer topDeaths = null;
+        OfflinePlayer topDeaths = null;
         int maxDeaths = 0;
 
-        org.bukkit.OfflinePlayer topBlocks = null;
+        OfflinePlayer topBlocks = null;
         int maxBlocks = 0;
 
-        for (org.bukkit.OfflinePlayer player : Bukkit.getOfflinePlayers()) {
+        for (OfflinePlayer player : Bukkit.getOfflinePlayers()) {
             if (player.hasPlayedBefore() && player.getName() != null) {
                 // Check playtime
-                long playtime = player.getStatistic(org.bukkit.Statistic.PLAY_ONE_MINUTE) / 20;
+                long playtime = player.getStatistic(Statistic.PLAY_ONE_MINUTE) / 20;
                 // Every maximum starts at 0 and only a strictly greater value replaces it. A
                 // category where everyone has 0 stays null and is left out of the JSON. On a tie,
                 // the first player seen keeps the spot.
@@ -424,15 +430,15 @@ public class LeaderboardsHandler implements HttpHandler {
                 }
 
                 // Check kills (players + mobs)
-                int kills = player.getStatistic(org.bukkit.Statistic.PLAYER_KILLS) +
-                        player.getStatistic(org.bukkit.Statistic.MOB_KILLS);
+                int kills = player.getStatistic(Statistic.PLAYER_KILLS) +
+                        player.getStatistic(Statistic.MOB_KILLS);
                 if (kills > maxKills) {
                     maxKills = kills;
                     topKills = player;
                 }
 
                 // Check deaths
-                int deaths = player.getStatistic(org.bukkit.Statistic.DEATHS);
+                int deaths = player.getStatistic(Statistic.DEATHS);
                 if (deaths > maxDeaths) {
                     maxDeaths = deaths;
                     topDeaths = player;
@@ -445,7 +451,7 @@ public class LeaderboardsHandler implements HttpHandler {
                         // Each material is read inside its own try, so a material whose statistic
                         // throws is skipped rather than losing the player's whole total.
                         try {
-                            blocks += player.getStatistic(org.bukkit.Statistic.MINE_BLOCK, material);
+                            blocks += player.getStatistic(Statistic.MINE_BLOCK, material);
                         } catch (Exception e) {
                             // Skip if not available
                         }
@@ -553,13 +559,13 @@ public class LeaderboardsHandler implements HttpHandler {
         // Headers must be sent before the body is written. Closing the stream at the end of the
         // try completes the exchange.
         exchange.sendResponseHeaders(200, responseBytes.length);
-        try (java.io.OutputStream os = exchange.getResponseBody()) {
+        try (OutputStream os = exchange.getResponseBody()) {
             os.write(responseBytes);
             os.flush();
         }
     }
 
-    private String leaderboardToJson(java.util.List<Map<String, Object>> leaderboard) {
+    private String leaderboardToJson(List<Map<String, Object>> leaderboard) {
         StringBuilder json = new StringBuilder("[");
         for (int i = 0; i < leaderboard.size(); i++) {
             if (i > 0) json.append(",");
@@ -641,7 +647,7 @@ public class LeaderboardsHandler implements HttpHandler {
      * server sends, and the top three ranks are colored from the rank field.
      */
     private String getLeaderboardsHTML() {
-        return com.Welbetix.playerconsole.PageShared.wrap(plugin, "leaderboards",
+        return PageShared.wrap(plugin, "leaderboards",
                 "<div class=\"hero\"><h1>🏆 Leaderboards</h1><p>// top players across all categories</p></div>" +
                 "<div id=\"summary-grid\" style=\"display:grid;grid-template-columns:repeat(auto-fit,minmax(180px,1fr));gap:16px;margin-bottom:24px\">Loading...</div>" +
                 "<div style=\"display:flex;flex-wrap:wrap;gap:8px;margin-bottom:20px;justify-content:center\" id=\"tabs\">" +
