@@ -72,8 +72,7 @@ public class LeaderboardsHandler implements HttpHandler {
     }
 
     private void sendLeaderboardsPage(HttpExchange exchange) throws IOException {
-        String html = getLeaderboardsHTML();
-        sendResponse(exchange, html, "text/html");
+        sendResponse(exchange, getLeaderboardsHTML(), "text/html");
     }
 
     /**
@@ -138,8 +137,7 @@ public class LeaderboardsHandler implements HttpHandler {
                 .limit(20)
                 .collect(Collectors.toList());
 
-        String json = leaderboardToJson(leaderboard);
-        sendResponse(exchange, json, "application/json");
+        sendResponse(exchange, leaderboardToJson(leaderboard), "application/json");
     }
 
     private void sendKillsLeaderboard(HttpExchange exchange) throws IOException {
@@ -200,8 +198,7 @@ public class LeaderboardsHandler implements HttpHandler {
         // during the sort.
         leaderboard = leaderboard.stream().limit(20).collect(Collectors.toList());
 
-        String json = leaderboardToJson(leaderboard);
-        sendResponse(exchange, json, "application/json");
+        sendResponse(exchange, leaderboardToJson(leaderboard), "application/json");
     }
 
     private void sendDeathsLeaderboard(HttpExchange exchange) throws IOException {
@@ -252,8 +249,7 @@ public class LeaderboardsHandler implements HttpHandler {
         leaderboard.sort((a, b) -> Integer.compare((Integer) b.get("value"), (Integer) a.get("value")));
         leaderboard = leaderboard.stream().limit(20).collect(Collectors.toList());
 
-        String json = leaderboardToJson(leaderboard);
-        sendResponse(exchange, json, "application/json");
+        sendResponse(exchange, leaderboardToJson(leaderboard), "application/json");
     }
 
     private void sendBlocksBrokenLeaderboard(HttpExchange exchange) throws IOException {
@@ -290,8 +286,7 @@ public class LeaderboardsHandler implements HttpHandler {
         leaderboard.sort((a, b) -> Integer.compare((Integer) b.get("value"), (Integer) a.get("value")));
         leaderboard = leaderboard.stream().limit(20).collect(Collectors.toList());
 
-        String json = leaderboardToJson(leaderboard);
-        sendResponse(exchange, json, "application/json");
+        sendResponse(exchange, leaderboardToJson(leaderboard), "application/json");
     }
 
     private void sendBlocksPlacedLeaderboard(HttpExchange exchange) throws IOException {
@@ -327,8 +322,7 @@ public class LeaderboardsHandler implements HttpHandler {
         leaderboard.sort((a, b) -> Integer.compare((Integer) b.get("value"), (Integer) a.get("value")));
         leaderboard = leaderboard.stream().limit(20).collect(Collectors.toList());
 
-        String json = leaderboardToJson(leaderboard);
-        sendResponse(exchange, json, "application/json");
+        sendResponse(exchange, leaderboardToJson(leaderboard), "application/json");
     }
 
     private void sendDistanceLeaderboard(HttpExchange exchange) throws IOException {
@@ -356,8 +350,7 @@ public class LeaderboardsHandler implements HttpHandler {
         leaderboard.sort((a, b) -> Integer.compare((Integer) b.get("value"), (Integer) a.get("value")));
         leaderboard = leaderboard.stream().limit(20).collect(Collectors.toList());
 
-        String json = leaderboardToJson(leaderboard);
-        sendResponse(exchange, json, "application/json");
+        sendResponse(exchange, leaderboardToJson(leaderboard), "application/json");
     }
 
     private void sendItemsUsedLeaderboard(HttpExchange exchange) throws IOException {
@@ -392,8 +385,7 @@ public class LeaderboardsHandler implements HttpHandler {
         leaderboard.sort((a, b) -> Integer.compare((Integer) b.get("value"), (Integer) a.get("value")));
         leaderboard = leaderboard.stream().limit(20).collect(Collectors.toList());
 
-        String json = leaderboardToJson(leaderboard);
-        sendResponse(exchange, json, "application/json");
+        sendResponse(exchange, leaderboardToJson(leaderboard), "application/json");
     }
 
     /**
@@ -481,8 +473,7 @@ public class LeaderboardsHandler implements HttpHandler {
         summary.put("totalPlayers", Bukkit.getOfflinePlayers().length);
         summary.put("onlinePlayers", Bukkit.getOnlinePlayers().size());
 
-        String json = summaryToJson(summary);
-        sendResponse(exchange, json, "application/json");
+        sendResponse(exchange, summaryToJson(summary), "application/json");
     }
 
     // Helper methods
