@@ -2,6 +2,7 @@ package com.Welbetix.playerconsole;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
@@ -102,7 +103,7 @@ class PanelHarness {
 
     /** A jar holding the given plugin.yml, or no plugin.yml when it is null. */
     static byte[] jar(String pluginYml) throws IOException {
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (JarOutputStream jar = new JarOutputStream(bytes)) {
             jar.putNextEntry(new ZipEntry(pluginYml != null ? "plugin.yml" : "readme.txt"));
             jar.write(String.valueOf(pluginYml).getBytes(StandardCharsets.UTF_8));
